@@ -48,7 +48,7 @@ public final class CountdownClickListener implements View.OnClickListener {
         String heightText = heightInput.getText().toString().trim();
         // Inputs are trimmed first, so whitespace-only text counts as empty.
         if (TextUtils.isEmpty(siteName) || TextUtils.isEmpty(timeText) || TextUtils.isEmpty(heightText)) {
-            Toast.makeText(dialogFragment.C(), "Fill all fields: Start point, Countdown, Instrument height",
+            Toast.makeText(dialogFragment.requireContext(), "Fill all fields: Start point, Countdown, Instrument height",
                     Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -63,7 +63,7 @@ public final class CountdownClickListener implements View.OnClickListener {
             if (countdownSec <= 0 || instrumentHeight <= 0)
                 throw new NumberFormatException();
         } catch (NumberFormatException e) {
-            Toast.makeText(dialogFragment.C(),
+            Toast.makeText(dialogFragment.requireContext(),
                     "Enter valid positive numbers (countdown > 0 s, height > 0 m)",
                     Toast.LENGTH_SHORT)
                     .show();
@@ -78,7 +78,7 @@ public final class CountdownClickListener implements View.OnClickListener {
                     instrumentHeight);
         }
         // This is reached only after valid input, whether or not a listener is set.
-        dialogFragment.G(false, false);
+        dialogFragment.dismiss();
             }
 
             default -> {
@@ -87,7 +87,7 @@ public final class CountdownClickListener implements View.OnClickListener {
         String durationText = timeInput.getText().toString().trim();
         String heightText = heightInput.getText().toString().trim();
         if (TextUtils.isEmpty(pointName) || TextUtils.isEmpty(durationText) || TextUtils.isEmpty(heightText)) {
-            Toast.makeText(dialogFragment.C(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialogFragment.requireContext(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", Toast.LENGTH_SHORT).show();
             return;
         }
         int duration;
@@ -100,7 +100,7 @@ public final class CountdownClickListener implements View.OnClickListener {
             if (duration <= 0 || height <= 0)
                 throw new NumberFormatException();
         } catch (NumberFormatException e) {
-            Toast.makeText(dialogFragment.C(),
+            Toast.makeText(dialogFragment.requireContext(),
                     "Inserisci numeri positivi (altezza > 0 m)",
                     Toast.LENGTH_SHORT)
                     .show();
@@ -115,7 +115,7 @@ public final class CountdownClickListener implements View.OnClickListener {
                     verticalStaking.isChecked(),
                     height);
         }
-        dialogFragment.G(false, false);
+        dialogFragment.dismiss();
             }
         }
     }

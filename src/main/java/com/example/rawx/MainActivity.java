@@ -60,8 +60,9 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
 
     @Override
     protected void onDestroy() {
-        connectionManager.cleanup();
+        // Fragments go first: a device dialog that still waits disconnects while the executor runs.
         super.onDestroy();
+        connectionManager.cleanup();
     }
 
     public static boolean shouldHandleData(MainActivity activity) {

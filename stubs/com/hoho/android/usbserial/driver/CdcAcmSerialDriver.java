@@ -83,6 +83,7 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort 
 
     @Override
     public void close() {
+        if (connection == null) return; // not opened: the caller closes the connection
         request.close();
         connection.releaseInterface(dataInterface);
         connection.close();

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Preference housekeeping for the activity. Every access uses mode 0 (Context.MODE_PRIVATE), and
+ * Preference housekeeping for the activity. Every access uses Context.MODE_PRIVATE, and
  * every method catches and logs its own exceptions rather than throwing.
  */
 public final class DeviceCleaner {
@@ -28,7 +28,7 @@ public final class DeviceCleaner {
             for (String prefName : devicePrefNames) {
                 // Each file has its own try, so a failure on one still lets the rest be cleared.
                 try {
-                    SharedPreferences prefs = activity.getSharedPreferences(prefName, 0);
+                    SharedPreferences prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     Map<String, ?> all = prefs.getAll();
                     if (!all.isEmpty()) {
                         Log.d("DeviceCleanup", "Clearing " + prefName + " (" + all.size() + " entries)");
@@ -48,7 +48,7 @@ public final class DeviceCleaner {
     public void clearLegacyTcpDevices() {
         Log.d("DeviceCleanup", "Clearing legacy TCP devices...");
         try {
-            SharedPreferences legacyPrefs = activity.getSharedPreferences("tcp_devices", 0);
+            SharedPreferences legacyPrefs = activity.getSharedPreferences("tcp_devices", Context.MODE_PRIVATE);
             Map<String, ?> all = legacyPrefs.getAll();
             if (!all.isEmpty()) {
                 Log.d("DeviceCleanup", "Found " + all.size() + " legacy TCP entries, clearing...");
@@ -65,7 +65,7 @@ public final class DeviceCleaner {
     public void clearUnifiedDevices() {
         Log.d("DeviceCleanup", "Clearing unified devices...");
         try {
-            SharedPreferences unifiedPrefs = activity.getSharedPreferences("unified_devices", 0);
+            SharedPreferences unifiedPrefs = activity.getSharedPreferences("unified_devices", Context.MODE_PRIVATE);
             Log.d("DeviceManager", "DeviceManager initialized");
             try {
                 Log.d("DeviceManager", "Clearing all saved devices");
@@ -87,7 +87,7 @@ public final class DeviceCleaner {
      */
     public void logLegacyTcpDevices() {
         try {
-            SharedPreferences prefs = activity.getSharedPreferences("tcp_devices", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("tcp_devices", Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
             Log.d("DeviceCleanup", "Legacy TCP system: " + all.size() + " entries");
             if (!all.isEmpty()) {
@@ -123,7 +123,7 @@ public final class DeviceCleaner {
                 // replace() strips every ".xml" in the name, not only the suffix.
                 String prefName = name.replace(".xml", "");
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     Map<String, ?> all = prefs.getAll();
                     Log.d("DeviceCleanup", "  " + prefName + " (" + all.size() + " entries):");
                     int count = 0;
@@ -172,7 +172,7 @@ public final class DeviceCleaner {
             for (File prefFile : prefFiles) {
                 String prefName = prefFile.getName().replace(".xml", "");
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     Map<String, ?> all = prefs.getAll();
                     SharedPreferences.Editor editor = prefs.edit();
                     boolean prefModified = false;
@@ -212,7 +212,7 @@ public final class DeviceCleaner {
     public boolean removeLegacyTcpReferences(String searchTerm) {
         Log.d("DeviceCleanup", "Checking legacy TCP system for: " + searchTerm);
         try {
-            SharedPreferences prefs = activity.getSharedPreferences("tcp_devices", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("tcp_devices", Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
             SharedPreferences.Editor editor = prefs.edit();
             boolean found = false;

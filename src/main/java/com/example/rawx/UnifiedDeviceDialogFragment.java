@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment {
         for (UsbDevice device : activity.connectionManager.usbManager.getDeviceList().values()) {
             devices.add(new ConnectedDevice(device));
         }
-        for (Map.Entry<String, ?> entry : activity.getSharedPreferences("unified_devices", 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : activity.getSharedPreferences("unified_devices", Context.MODE_PRIVATE).getAll().entrySet()) {
             TcpDeviceInfo device = TcpDeviceInfo.parse(entry.getKey(), String.valueOf(entry.getValue()));
             if (device != null) devices.add(new ConnectedDevice(device));
         }
@@ -66,7 +67,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment {
             Toast.makeText(requireContext(), "Enter the address as host:port", Toast.LENGTH_SHORT).show();
             return;
         }
-        requireActivity().getSharedPreferences("unified_devices", 0).edit().putString(device.name, address).apply();
+        requireActivity().getSharedPreferences("unified_devices", Context.MODE_PRIVATE).edit().putString(device.name, address).apply();
         connect(new ConnectedDevice(device));
     }
 

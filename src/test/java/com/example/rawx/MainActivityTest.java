@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -46,7 +47,7 @@ public class MainActivityTest {
         String[][] entries = {{"tcp_devices", "Base", "base.local:2101"}, {"tcp_devices", "Rover", "rover.local:2101"},
                 {"unified_devices", "Base", "base.local:5000"}, {"device_list", "Rover", "USB"},
                 {"settings", "last", "Base"}, {"settings", "theme", "dark"}};
-        for (String[] e : entries) activity.getSharedPreferences(e[0], 0).edit().putString(e[1], e[2]).commit();
+        for (String[] e : entries) activity.getSharedPreferences(e[0], Context.MODE_PRIVATE).edit().putString(e[1], e[2]).commit();
     }
 
     @Test
@@ -132,7 +133,7 @@ public class MainActivityTest {
     }
 
     private Map<String, ?> prefs(String file) {
-        return activity.getSharedPreferences(file, 0).getAll();
+        return activity.getSharedPreferences(file, Context.MODE_PRIVATE).getAll();
     }
 
     private void select(int item) {

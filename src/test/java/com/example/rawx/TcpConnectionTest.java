@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.EditText;
 
 import java.net.InetAddress;
@@ -55,12 +56,12 @@ public class TcpConnectionTest {
         acceptedPeer();
         assertNull(MainActivity.getDeviceDialog(activity));
         assertTrue(status(activity), status(activity).contains(address));
-        assertEquals(address, activity.getSharedPreferences("unified_devices", 0).getString(address, null));
+        assertEquals(address, activity.getSharedPreferences("unified_devices", Context.MODE_PRIVATE).getString(address, null));
     }
 
     @Test
     public void peerClosingASavedDeviceShowsDisconnected() throws Exception {
-        activity.getSharedPreferences("unified_devices", 0).edit().putString("Base", address).commit();
+        activity.getSharedPreferences("unified_devices", Context.MODE_PRIVATE).edit().putString("Base", address).commit();
         TestSupport.pick(TestSupport.openDeviceDialog(activity), "Base");
         waitFor(() -> activity.connectionManager.tcpService.connectThread != null);
         server.accept().close();
@@ -82,6 +83,6 @@ public class TcpConnectionTest {
         type("receiver");
         assertEquals("Enter the address as host:port", ShadowToast.getTextOfLatestToast());
         assertNull(activity.connectionManager.activeDevice);
-        assertTrue(activity.getSharedPreferences("unified_devices", 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences("unified_devices", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 }

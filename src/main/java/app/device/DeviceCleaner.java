@@ -17,8 +17,8 @@ import java.util.Map;
 public final class DeviceCleaner {
     public final MainActivity activity;
 
-    public DeviceCleaner(MainActivity listener) {
-        this.activity = listener;
+    public DeviceCleaner(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void clearAllDevicePreferences() {
@@ -102,11 +102,10 @@ public final class DeviceCleaner {
 
     // Logs every preference file with at most five of its entries
     public void listSharedPreferences() {
-        Context context = activity;
         try {
             // shared_prefs sits beside files/ in the app data directory, hence the parent of
             // getFilesDir().
-            File sharedPrefsDir = new File(context.getFilesDir().getParent(), "shared_prefs");
+            File sharedPrefsDir = new File(activity.getFilesDir().getParent(), "shared_prefs");
             if (!sharedPrefsDir.exists()) {
                 Log.d("DeviceCleanup", "No shared_prefs directory found");
                 return;
@@ -123,7 +122,7 @@ public final class DeviceCleaner {
                 // replace() strips every ".xml" in the name, not only the suffix.
                 String prefName = name.replace(".xml", "");
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     Map<String, ?> all = prefs.getAll();
                     Log.d("DeviceCleanup", "  " + prefName + " (" + all.size() + " entries):");
                     int count = 0;
@@ -144,8 +143,8 @@ public final class DeviceCleaner {
                     Log.e("DeviceCleanup", "Error reading " + prefName, e);
                 }
             }
-        } catch (Exception e2) {
-            Log.e("DeviceCleanup", "Error listing shared preferences", e2);
+        } catch (Exception e) {
+            Log.e("DeviceCleanup", "Error listing shared preferences", e);
         }
     }
 
@@ -161,18 +160,17 @@ public final class DeviceCleaner {
      * key was removed, and false when nothing matched, the directory is missing or listing fails.
      */
     public boolean removeFromAllPreferences(String searchTerm) {
-        Context context = activity;
         Log.d("DeviceCleanup", "Searching all preferences for: " + searchTerm);
         boolean foundAny = false;
         try {
-            File sharedPrefsDir = new File(context.getFilesDir().getParent(), "shared_prefs");
+            File sharedPrefsDir = new File(activity.getFilesDir().getParent(), "shared_prefs");
             if (!sharedPrefsDir.exists()) return false;
             File[] prefFiles = sharedPrefsDir.listFiles();
             if (prefFiles == null) return false;
             for (File prefFile : prefFiles) {
                 String prefName = prefFile.getName().replace(".xml", "");
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     Map<String, ?> all = prefs.getAll();
                     SharedPreferences.Editor editor = prefs.edit();
                     boolean prefModified = false;
@@ -199,8 +197,8 @@ public final class DeviceCleaner {
                 }
             }
             return foundAny;
-        } catch (Exception e2) {
-            Log.e("DeviceCleanup", "Error in removeFromAllPreferences", e2);
+        } catch (Exception e) {
+            Log.e("DeviceCleanup", "Error in removeFromAllPreferences", e);
             return false;
         }
     }

@@ -83,9 +83,8 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort 
 
     @Override
     public void close() {
-        if (connection == null) return; // not opened: the caller closes the connection
+        if (connection == null) return; // not opened
         request.close();
         connection.releaseInterface(dataInterface);
-        connection.close();
     }
 }
